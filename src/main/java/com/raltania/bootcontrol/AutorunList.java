@@ -133,10 +133,11 @@ public class AutorunList extends AppCompatActivity implements ItemPinnedMessageD
 
         final String title;
         View view = View.inflate(this, R.layout.layout_alert_dialog, null);
-        // This is a one-element array so the anonymous listeners can update the choice. It stays 0
+        // This is a one-element array so the anonymous listeners can update the choice. It holds
+        // the picked item itself, since typing afterwards refilters the adapter. It stays null
         // unless a suggestion is picked, so pressing OK without picking takes the adapter's first
-        // item. The index refers to the adapter's contents at the moment OK is pressed.
-        final int[] selectedPosition = {0};
+        // item.
+        final AppItem[] selectedItem = {null};
         final EditText editText = (EditText) view.findViewById(R.id.etComments);
         final AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.actv);
         iVDropDown = (ImageView) view.findViewById(R.id.iVDropDown);
@@ -163,7 +164,7 @@ public class AutorunList extends AppCompatActivity implements ItemPinnedMessageD
         autoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedPosition[0] = position;
+                selectedItem[0] = (AppItem) parent.getAdapter().getItem(position);
                 InputMethodManager inputManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputManager != null)
@@ -205,9 +206,10 @@ public class AutorunList extends AppCompatActivity implements ItemPinnedMessageD
                     // A missing or empty adapter means there is nothing to pick, so the item stays
                     // unchanged.
                     if (autoCompleteTextView != null && autoCompleteTextView.getAdapter() != null && autoCompleteTextView.getAdapter().getCount() > 0) {
-                        String name = ((AppItem) autoCompleteTextView.getAdapter().getItem(selectedPosition[0])).getTitle();
-                        String packageName = ((AppItem) autoCompleteTextView.getAdapter().getItem(selectedPosition[0])).getPackageName();
-                        Drawable image = ((AppItem) autoCompleteTextView.getAdapter().getItem(selectedPosition[0])).getImage();
+                        AppItem item = selectedItem[0] != null ? selectedItem[0] : (AppItem) autoCompleteTextView.getAdapter().getItem(0);
+                        String name = item.getTitle();
+                        String packageName = item.getPackageName();
+                        Drawable image = item.getImage();
                         data.setText(name);
                         data.setImage(image);
                         data.setPackageName(packageName);

@@ -185,8 +185,8 @@ public class BackgroundService extends Service {
     public void onDestroy() {
 
         super.onDestroy();
-        // A restart is scheduled only for a service that finished onStartCommand, and only while
-        // the autorun checkbox is set.
+        // A restart is scheduled only for a service that finished onStartCommand without stopping
+        // itself, and only while the autorun checkbox is set.
         if(mForceRestart && MainActivity.loadDataFromSharedPreferencesCheckboxAutorunService(this))
             ServiceWatchdog.scheduleServiceRestart(this);
         if (mServiceInitialized && (mScreenOnBroadcastReceiver != null)) {
@@ -241,6 +241,8 @@ public class BackgroundService extends Service {
             if (MainActivity.startOnBoot.equals(MainActivity.loadDataFromSharedPreferencesForTypeOfRun(getApplicationContext())) && MainActivity.checkBooleanInSharedPreferences(getApplicationContext(), MainActivity.nameCanStopService, MainActivity.keyCanStopService)) {
                 Log.d("br", "onStartCommand - stopService()");
                 stopService();
+                // mForceRestart stays false, so onDestroy schedules no restart.
+                return START_NOT_STICKY;
             }
         }
         mForceRestart = true;
@@ -289,7 +291,7 @@ public class BackgroundService extends Service {
 
         notification = notificationBuilder.getNotification();
 
-        notificationManager.notify(11, notification);
+        notificationManager.notify(1555, notification);
 
         return notification;
     }

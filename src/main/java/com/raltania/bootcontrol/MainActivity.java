@@ -202,9 +202,9 @@ public class  MainActivity extends AppCompatActivity
         radioButtonStartOnBootAndScreenOn = (RadioButton) findViewById(R.id.radioButtonStartOnBootAndScreenOn);
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
         // The listener is attached before selectProperRadioButtonForRun() restores the stored
-        // type. Restoring therefore runs pressRadioButton, which sets the stop-checkbox visibility
-        // and restarts a running service. If the stored value matches neither type, no button is
-        // checked and the visibility stays as in the layout.
+        // type. Restoring therefore runs pressRadioButton, which sets the stop-checkbox visibility;
+        // the type does not change, so a running service is left alone. If the stored value
+        // matches neither type, no button is checked and the visibility stays as in the layout.
         radioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> pressRadioButton(radioGroup, checkedId));
 
         typeOfRun = loadDataFromSharedPreferencesForTypeOfRun(getApplicationContext());
@@ -402,6 +402,7 @@ public class  MainActivity extends AppCompatActivity
 
     private void pressRadioButton(RadioGroup radioGroup, int checkedId)
     {
+        String previousTypeOfRun = typeOfRun;
         switch (checkedId)
         {
             case R.id.radioButtonStartOnBoot:
@@ -420,9 +421,9 @@ public class  MainActivity extends AppCompatActivity
 
         saveDataInSharedPreferencesForTypeOfRun();
         setVisibilityOfCheckboxStopService();
-        // A running service is stopped and started again after the new type is saved. This also
+        // A running service is stopped and started again after a new type is saved. This also
         // increments counter.
-        if (isMyServiceRunning(BackgroundService.class))
+        if (!typeOfRun.equals(previousTypeOfRun) && isMyServiceRunning(BackgroundService.class))
         {
             stopService();
             startService();
@@ -542,7 +543,9 @@ public class  MainActivity extends AppCompatActivity
                 } else
                 {
                     showSnackbar(MainActivity.this, getString(R.string.permissionGrantedRequestActionManageOverlayPermission), 5000);
-                    dialogForPermissionDisplayOverOtherApps.closeDialog();
+                    // A screen recreated after the permission was granted has no dialog to close.
+                    if (dialogForPermissionDisplayOverOtherApps != null)
+                        dialogForPermissionDisplayOverOtherApps.closeDialog();
                 }
             }
         }

@@ -224,11 +224,27 @@ public class AutorunListTest {
         assertEquals("com.home,5,com.beta", rows());
         assertEquals("Home", a.getDataProvider().getItem(0).getText());
 
+        // a suggestion low in the list is picked, then typing narrows the list: the pick is kept
+        holder(0).itemView.findViewById(R.id.swipeContainer).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AutoCompleteTextView actv = dialog.findViewById(R.id.actv);
+        int beta = 0;
+        while (!"Beta".equals(((AppItem) actv.getAdapter().getItem(beta)).getTitle()))
+            beta++;
+        ListView dropDown = new ListView(a);
+        dropDown.setAdapter(actv.getAdapter());
+        actv.getOnItemClickListener().onItemClick(dropDown, actv, beta, 0);
+        actv.setText("Al");
+        shadowOf(getMainLooper()).idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("com.beta,5,com.beta", rows());
+
         setDelay("7");
-        assertEquals("com.home,7,com.beta", rows());
+        assertEquals("com.beta,7,com.beta", rows());
         setDelay("1");
         assertTrue(Device.shows(a, R.string.error_delayCannotSet));
-        assertEquals("com.home,7,com.beta", rows());
+        assertEquals("com.beta,7,com.beta", rows());
     }
 
     @Test

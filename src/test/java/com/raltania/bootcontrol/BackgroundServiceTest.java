@@ -120,8 +120,11 @@ public class BackgroundServiceTest {
         assertNull(shadowOf(app).getNextStoppedService());
 
         saveTrue(MainActivity.nameCanStopService, MainActivity.keyCanStopService);
-        startService();
+        saveTrue(MainActivity.checkboxAutorunServiceName, MainActivity.checkboxAutorunServiceKey);
+        startService().destroy();
         assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // the keep-running box does not bring back a service that stopped itself
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
     @Test

@@ -171,6 +171,12 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(Device.shows(a, R.string.permissionGrantedRequestActionManageOverlayPermission));
         assertFalse(dialog.isShowing());
+
+        // the screen was recreated while in the settings, after the permission was granted
+        start();
+        a.onActivityResult(9978, Activity.RESULT_OK, null);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(Device.shows(a, R.string.permissionGrantedRequestActionManageOverlayPermission));
     }
 
     @Test
