@@ -72,13 +72,18 @@ public class AutorunListTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Types the title, then taps the first suggestion, as in the drop-down's list. */
+    /** Types the title, then taps the first suggestion. */
     private static void pick(AutoCompleteTextView actv, String title) {
         actv.setText(title);
         shadowOf(getMainLooper()).idle();
+        tapSuggestion(actv, 0);
+    }
+
+    /** Taps the suggestion at this position, as in the drop-down's list. */
+    private static void tapSuggestion(AutoCompleteTextView actv, int position) {
         ListView dropDown = new ListView(actv.getContext());
         dropDown.setAdapter(actv.getAdapter());
-        actv.getOnItemClickListener().onItemClick(dropDown, actv, 0, 0);
+        actv.getOnItemClickListener().onItemClick(dropDown, actv, position, 0);
     }
 
     private RecyclerView recycler() {
@@ -231,9 +236,7 @@ public class AutorunListTest {
         int beta = 0;
         while (!"Beta".equals(((AppItem) actv.getAdapter().getItem(beta)).getTitle()))
             beta++;
-        ListView dropDown = new ListView(a);
-        dropDown.setAdapter(actv.getAdapter());
-        actv.getOnItemClickListener().onItemClick(dropDown, actv, beta, 0);
+        tapSuggestion(actv, beta);
         actv.setText("Al");
         shadowOf(getMainLooper()).idle();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
