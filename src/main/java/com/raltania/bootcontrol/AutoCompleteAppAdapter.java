@@ -79,9 +79,9 @@ public class AutoCompleteAppAdapter extends ArrayAdapter<AppItem> {
             );
         }
 
-        TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
-        TextView tvPackageName = (TextView) convertView.findViewById(R.id.tvPackageName);
-        ImageView ivFlag = (ImageView) convertView.findViewById(R.id.ivFlag);
+        TextView tvName = convertView.findViewById(R.id.tvName);
+        TextView tvPackageName = convertView.findViewById(R.id.tvPackageName);
+        ImageView ivFlag = convertView.findViewById(R.id.ivFlag);
 
         AppItem item = getItem(position);
 

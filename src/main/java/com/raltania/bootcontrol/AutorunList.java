@@ -45,7 +45,7 @@ public class AutorunList extends AppCompatActivity implements ItemPinnedMessageD
     List<Drawable> spinnerImages;
 
     ImageView iVDropDown;
-    private com.google.android.gms.ads.AdView mAdView;
+    private AdView mAdView;
     AlertDialog alertDialog;
 
     @Override
@@ -138,9 +138,9 @@ public class AutorunList extends AppCompatActivity implements ItemPinnedMessageD
         // unless a suggestion is picked, so pressing OK without picking takes the adapter's first
         // item.
         final AppItem[] selectedItem = {null};
-        final EditText editText = (EditText) view.findViewById(R.id.etComments);
-        final AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.actv);
-        iVDropDown = (ImageView) view.findViewById(R.id.iVDropDown);
+        final EditText editText = view.findViewById(R.id.etComments);
+        final AutoCompleteTextView autoCompleteTextView = view.findViewById(R.id.actv);
+        iVDropDown = view.findViewById(R.id.iVDropDown);
 
         if (isDelay) {
             title = getString(R.string.changeDelay);

@@ -48,9 +48,9 @@ public class CustomAdapter extends ArrayAdapter {
         if (convertView == null) {
             LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.custom_spinner_row, parent, false);
-            holder.mFlag = (ImageView) convertView.findViewById(R.id.ivFlag);
-            holder.mName = (TextView) convertView.findViewById(R.id.tvName);
-            holder.mPackageName = (TextView) convertView.findViewById(R.id.tvPackageName);
+            holder.mFlag = convertView.findViewById(R.id.ivFlag);
+            holder.mName = convertView.findViewById(R.id.tvName);
+            holder.mPackageName = convertView.findViewById(R.id.tvPackageName);
             // The holder stored in the tag spares findViewById calls when rows are recycled.
             convertView.setTag(holder);
         } else {

@@ -174,17 +174,17 @@ public class  MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // Находим кнопки по ID
-        buttonStartStop = (ImageButton) findViewById(R.id.buttonStartStop);
-        btnSetupAutorun = (ImageButton) findViewById(R.id.btnSetupAutorun);
+        buttonStartStop = findViewById(R.id.buttonStartStop);
+        btnSetupAutorun = findViewById(R.id.btnSetupAutorun);
 
         // Находим чекбоксы
-        checkBoxForceRunService = (CheckBox) findViewById(R.id.checkBoxAutorunService);
+        checkBoxForceRunService = findViewById(R.id.checkBoxAutorunService);
         boolean isChecked = loadDataFromSharedPreferencesCheckboxAutorunService(MainActivity.this);
         checkBoxForceRunService.setChecked(isChecked);
 
-        checkBoxStopService = (CheckBox) findViewById(R.id.checkBoxStopService);
+        checkBoxStopService = findViewById(R.id.checkBoxStopService);
 
-        checkDoNotStartBootControl = (CheckBox) findViewById(R.id.checkDoNotStartBootControl);
+        checkDoNotStartBootControl = findViewById(R.id.checkDoNotStartBootControl);
         // The listener is attached before the stored value is applied. Restoring true re-saves it
         // and stops a running service.
         checkDoNotStartBootControl.setOnCheckedChangeListener((button, aBoolean) -> pressCheckboxDoNotStartBootControl(button, aBoolean));
@@ -198,9 +198,9 @@ public class  MainActivity extends AppCompatActivity
 
 
         // Радио кнопки
-        radioButtonStartOnBoot = (RadioButton) findViewById(R.id.radioButtonStartOnBoot);
-        radioButtonStartOnBootAndScreenOn = (RadioButton) findViewById(R.id.radioButtonStartOnBootAndScreenOn);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioButtonStartOnBoot = findViewById(R.id.radioButtonStartOnBoot);
+        radioButtonStartOnBootAndScreenOn = findViewById(R.id.radioButtonStartOnBootAndScreenOn);
+        radioGroup = findViewById(R.id.radioGroup);
         // The listener is attached before selectProperRadioButtonForRun() restores the stored
         // type. Restoring therefore runs pressRadioButton, which sets the stop-checkbox visibility;
         // the type does not change, so a running service is left alone. If the stored value
@@ -223,7 +223,7 @@ public class  MainActivity extends AppCompatActivity
 
         if (isMiUi())
         {
-            linearLayoutDermissionsDescription = (LinearLayout) findViewById(R.id.linearLayoutDermissionsDescription);
+            linearLayoutDermissionsDescription = findViewById(R.id.linearLayoutDermissionsDescription);
             linearLayoutDermissionsDescription.setVisibility(LinearLayout.VISIBLE);
         }
 

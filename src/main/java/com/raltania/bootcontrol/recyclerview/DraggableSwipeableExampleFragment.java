@@ -436,8 +436,8 @@ public class DraggableSwipeableExampleFragment extends Fragment {
     public static void packageNameToList(Context context, List<ResolveInfo> pkgAppsList, List<String> appPackageNames, List<Drawable> appImages, List<String> appTitles) {
         appItems = new ArrayList<>();
 
-        for (Object ri : pkgAppsList) {
-            String packageName = ((ResolveInfo) ri).activityInfo.packageName;
+        for (ResolveInfo ri : pkgAppsList) {
+            String packageName = ri.activityInfo.packageName;
             appPackageNames.add(packageName);
             appImages.add(getApplicationIcon(context, packageName));
             appTitles.add(getNameOfApplication(context, packageName));
