@@ -80,7 +80,7 @@ public class BackgroundService extends Service {
 
     public String loadDataFromSharedPreferencesForTypeOfRun() {
 
-        SharedPreferences sharedPref = getSharedPreferences(MainActivity.nameTypeOfRun, 0);
+        SharedPreferences sharedPref = getSharedPreferences(MainActivity.nameTypeOfRun, MODE_PRIVATE);
         // Defaults to boot-and-screen-on when nothing is stored. It also updates the typeOfRun
         // field.
         return typeOfRun = sharedPref.getString(MainActivity.keyTypeOfRun, MainActivity.startOnBootAndScreenOn);
@@ -226,7 +226,7 @@ public class BackgroundService extends Service {
             return START_STICKY;
 
         // API 26+ needs a notification channel, hence the separate builders. Both use id 1555.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForeground(1555, createNotification());
         else
             startForeground(1555, createNotificationForOlderAndroid());

@@ -79,7 +79,7 @@ public class  MainActivity extends AppCompatActivity
         wasStartButtonPressed = true;
 
         Intent i = new Intent(this, BackgroundService.class);
-        i.setAction("android.raltania.autorun");
+        i.setAction(BackgroundService.ACTION_AUTORUN);
 
         // From Android 8.0 (API 26) a background start has to go through startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -114,7 +114,7 @@ public class  MainActivity extends AppCompatActivity
     public void stopService()
     {
         Intent i = new Intent(this, BackgroundService.class);
-        i.setAction("android.raltania.autorun");
+        i.setAction(BackgroundService.ACTION_AUTORUN);
         // The Intent argument selects Context.stopService(Intent), not this no-argument method.
         stopService(i);
 
@@ -259,8 +259,8 @@ public class  MainActivity extends AppCompatActivity
 
     private void setVisibilityOfCheckboxStopService()
     {
-        // The literal equals the value of startOnBoot. The checkbox is shown only for that type.
-        if ("startOnBoot".equals(typeOfRun))
+        // The checkbox is shown only for the startOnBoot type.
+        if (startOnBoot.equals(typeOfRun))
         {
             checkBoxStopService.setVisibility(View.VISIBLE);
         } else
@@ -367,7 +367,7 @@ public class  MainActivity extends AppCompatActivity
     private void RequestActionManageOverlayPermission()
     {
         // Проверка разрешения на поверх других окон
-        if (Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
         {
             if (!checkBooleanInSharedPreferences(getApplicationContext(), nameDoNotShowAgainRPOP, keyDoNotShowAgainRPOP))
             {
@@ -533,7 +533,7 @@ public class  MainActivity extends AppCompatActivity
         // Only results with request code 9978 are handled, and only on API 29 and above.
         if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE)
         {
-            if (Build.VERSION.SDK_INT > 28)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             {
                 if (!Settings.canDrawOverlays(this))
                 {

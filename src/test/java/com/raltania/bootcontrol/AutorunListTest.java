@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -44,7 +45,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AutorunListTest {
     private final SharedPreferences saved = RuntimeEnvironment.getApplication()
-            .getSharedPreferences(DraggableSwipeableExampleFragment.savedListInSP, 0);
+            .getSharedPreferences(DraggableSwipeableExampleFragment.savedListInSP, Context.MODE_PRIVATE);
     private AutorunList a;
 
     @Before

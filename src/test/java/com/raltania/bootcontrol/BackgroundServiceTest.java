@@ -38,16 +38,16 @@ public class BackgroundServiceTest {
     }
 
     private void saveList(String list) {
-        app.getSharedPreferences(DraggableSwipeableExampleFragment.savedListInSP, 0).edit()
+        app.getSharedPreferences(DraggableSwipeableExampleFragment.savedListInSP, Context.MODE_PRIVATE).edit()
                 .putString(DraggableSwipeableExampleFragment.savedListInSPKey, list).commit();
     }
 
     private void saveTrue(String name, String key) {
-        app.getSharedPreferences(name, 0).edit().putBoolean(key, true).commit();
+        app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putBoolean(key, true).commit();
     }
 
     private void saveRunType(String typeOfRun) {
-        app.getSharedPreferences(MainActivity.nameTypeOfRun, 0).edit().putString(MainActivity.keyTypeOfRun, typeOfRun).commit();
+        app.getSharedPreferences(MainActivity.nameTypeOfRun, Context.MODE_PRIVATE).edit().putString(MainActivity.keyTypeOfRun, typeOfRun).commit();
     }
 
     private static ServiceController<BackgroundService> startService() {

@@ -381,7 +381,7 @@ public class DraggableSwipeableExampleFragment extends Fragment {
         }
 
         if (isListCorrect) {
-            SharedPreferences saveMargin = getContext().getSharedPreferences(savedListInSP, 0);
+            SharedPreferences saveMargin = getContext().getSharedPreferences(savedListInSP, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = saveMargin.edit();
             // Clears every key in this preferences file, not just the list key.
             edit.clear();

@@ -39,7 +39,7 @@ public class ExampleDataProvider extends AbstractDataProvider {
      * Returns the saved list, such as "com.a--5--com.b--", or "" when nothing is saved.
      */
     public static String loadDataFromSharedPreferencesForTheme(Context context) {
-        return context.getSharedPreferences(DraggableSwipeableExampleFragment.savedListInSP, 0)
+        return context.getSharedPreferences(DraggableSwipeableExampleFragment.savedListInSP, Context.MODE_PRIVATE)
                 .getString(DraggableSwipeableExampleFragment.savedListInSPKey, "");
     }
 
