@@ -67,7 +67,7 @@ public class BackgroundService extends Service {
 
     public void startApplicationFromAutorunList(Context mContext) {
 
-        String stringOfData = ExampleDataProvider.loadDataFromSharedPreferencesForTheme(mContext);
+        String stringOfData = ExampleDataProvider.loadDataFromSharedPreferencesForListOfPackages(mContext);
         // The stored list is one string of tokens joined by "--". Numeric tokens are delays in
         // seconds and the others are package names, as in "a--3--b".
         String[] splittedString = stringOfData.split("--");

@@ -381,8 +381,8 @@ public class DraggableSwipeableExampleFragment extends Fragment {
         }
 
         if (isListCorrect) {
-            SharedPreferences saveMargin = getContext().getSharedPreferences(savedListInSP, Context.MODE_PRIVATE);
-            SharedPreferences.Editor edit = saveMargin.edit();
+            SharedPreferences sp = getContext().getSharedPreferences(savedListInSP, Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = sp.edit();
             // Clears every key in this preferences file, not just the list key.
             edit.clear();
             edit.putString(savedListInSPKey, dataForSPSet);

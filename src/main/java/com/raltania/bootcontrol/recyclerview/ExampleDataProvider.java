@@ -22,7 +22,7 @@ public class ExampleDataProvider extends AbstractDataProvider {
     private long mNextId;
 
     public ExampleDataProvider(Context context) {
-        for (String token : loadDataFromSharedPreferencesForTheme(context).split("--")) {
+        for (String token : loadDataFromSharedPreferencesForListOfPackages(context).split("--")) {
             // Splitting "" gives [""], which is no row.
             if (token.isEmpty())
                 continue;
@@ -38,7 +38,7 @@ public class ExampleDataProvider extends AbstractDataProvider {
     /**
      * Returns the saved list, such as "com.a--5--com.b--", or "" when nothing is saved.
      */
-    public static String loadDataFromSharedPreferencesForTheme(Context context) {
+    public static String loadDataFromSharedPreferencesForListOfPackages(Context context) {
         return context.getSharedPreferences(DraggableSwipeableExampleFragment.savedListInSP, Context.MODE_PRIVATE)
                 .getString(DraggableSwipeableExampleFragment.savedListInSPKey, "");
     }
