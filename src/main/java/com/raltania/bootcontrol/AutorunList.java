@@ -104,11 +104,11 @@ public class AutorunList extends AppCompatActivity implements ItemPinnedMessageD
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_LIST_VIEW);
         boolean shouldNotifyItemChanged = false;
         AbstractDataProvider.Data data = getDataProvider().getItem(position);
-        String temp = data.getPackageName();
+        String packageName = data.getPackageName();
 
         // A purely numeric package name marks a delay row rather than an app, so it gets the delay
         // editor. Only the app editor needs the spinner lists.
-        if (DraggableSwipeableExampleFragment.isNumber(temp))
+        if (DraggableSwipeableExampleFragment.isNumber(packageName))
             createAlertDialog(position, fragment, data, true);
         else {
             this.spinnerPackageNames = spinnerPackageNames;

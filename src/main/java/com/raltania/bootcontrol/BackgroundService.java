@@ -316,9 +316,7 @@ public class BackgroundService extends Service {
         int i = 0;
         int delay = 0;
 
-        for (final String temps : BackgroundService.listOfPackages) {
-
-            final String temp = temps;
+        for (final String packageName : BackgroundService.listOfPackages) {
 
             if (i >= BackgroundService.listOfDelays.size())
                 delay = 1;
@@ -331,8 +329,8 @@ public class BackgroundService extends Service {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!homePackage.equals(temp))
-                        startApplication(temp);
+                    if (!homePackage.equals(packageName))
+                        startApplication(packageName);
                     else
                         OpenHomeScreen();
                 }
